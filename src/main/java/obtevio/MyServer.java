@@ -1,8 +1,8 @@
 package obtevio;
 
-import edu.stanford.nlp.ling.Word;
+import edu.stanford.nlp.ling.HasWord;
+import edu.stanford.nlp.objectbank.TokenizerFactory;
 import edu.stanford.nlp.parser.lexparser.LexicalizedParser;
-import edu.stanford.nlp.process.DocumentPreprocessor;
 import edu.stanford.nlp.trees.Tree;
 
 import java.io.BufferedReader;
@@ -10,6 +10,7 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -21,7 +22,7 @@ public class MyServer
 	BufferedWriter out;
 	BufferedReader in;
 	LexicalizedParser parser;
-	DocumentPreprocessor dp;
+	TokenizerFactory<? extends HasWord> tokenizerFactory;
 	String lang = "none";
 	String dirname;
 	
@@ -109,23 +110,23 @@ public class MyServer
 		if(lang.equals("english"))
 		{
 			gramfile = dirname + "/englishPCFG.ser.gz";
-          	wm = "edu.stanford.nlp.parser.lexparser.EnglishUnknownWordModel";
+          	wm = "edu.stanford.nlp.parser.lexparser.EnglishUnknownWordModelTrainer";
 		}
 		else if(lang.equals("german"))
 		{
 			gramfile = dirname + "/germanFactored.ser.gz";
-            wm = "edu.stanford.nlp.parser.lexparser.GermanUnknownWordModel";
+            wm = "edu.stanford.nlp.parser.lexparser.GermanUnknownWordModelTrainer";
 		}
 		else if(lang.equals("chinese"))
 		{
 			gramfile = dirname + "/chineseFactored.ser.gz";
-            wm = "edu.stanford.nlp.parser.lexparser.ChineseUnknownWordModel";
+            wm = "edu.stanford.nlp.parser.lexparser.ChineseUnknownWordModelTrainer";
             
 		}
 		else if(lang.equals("portuguese"))
 		{
 			gramfile = dirname + "/cintil.ser.gz";
-			wm = "edu.stanford.nlp.parser.lexparser.BaseUnknownWordModel";
+			wm = "edu.stanford.nlp.parser.lexparser.BaseUnknownWordModelTrainer";
             
 		}
 		else
@@ -134,13 +135,12 @@ public class MyServer
 			return;
 		}
 		
-        parser = new LexicalizedParser(gramfile);
+        parser = LexicalizedParser.loadModel(gramfile);
         parser.setOptionFlags(new String[]{"-outputFormat", "penn,oneline"});
         parser.setOptionFlags(new String[]{"-maxLength", "70"});
-        parser.setOptionFlags(new String[]{"-uwModel", wm});
+        parser.setOptionFlags(new String[]{"-uwModelTrainer", wm});
        
-        dp = new DocumentPreprocessor(parser.getOp().tlpParams.treebankLanguagePack().getTokenizerFactory());
-        dp.setEncoding("UTF-8");
+        tokenizerFactory = parser.getOp().tlpParams.treebankLanguagePack().getTokenizerFactory();
 		returnMessage("loaded.");
 	}
 	
@@ -151,9 +151,9 @@ public class MyServer
 
 			byte[] byt = line.getBytes("utf-8");
 			String sent = new String(byt, "utf-8");
-			// Before any grammar loads, dp is null. Any exception here is swallowed and no reply
+			// Before any grammar loads, tokenizerFactory is null. Any exception here is swallowed and no reply
 			// is sent.
-			List<Word> lst = dp.getWordsFromString(sent);
+			List<? extends HasWord> lst = tokenizerFactory.getTokenizer(new StringReader(sent)).tokenize();
 			Tree parse = parser.apply(lst);
 			returnMessage(parse.pennString());
 		} 
