@@ -72,7 +72,7 @@ public class MyServerTest
 	{
 		connect();
 		send("!load_grammar klingon");
-		send("!load_grammar english");
+		send("!load_grammar portuguese");
 		assertEquals("loaded.", in.readLine());
 	}
 
