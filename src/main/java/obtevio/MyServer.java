@@ -63,7 +63,7 @@ public class MyServer
 				{
 					connection = server.accept();
 					System.out.println("Accepted connection");
-					in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+					in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
 					out = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), "utf-8"));
 					
 					line = in.readLine().trim();

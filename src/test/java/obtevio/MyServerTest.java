@@ -16,7 +16,7 @@ import org.junit.Test;
 
 /**
  * Each test starts the server as its users do, in a process of its own on the built grammar
- * directory, and talks to it over loopback.
+ * directory, under a C locale, and talks to it over loopback.
  */
 public class MyServerTest 
 {
@@ -29,6 +29,7 @@ public class MyServerTest
 	{
 		ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"-cp", System.getProperty("java.class.path"), "obtevio.Main", "target/grammar");
+		builder.environment().put("LC_ALL", "C");
 		builder.redirectError(ProcessBuilder.Redirect.INHERIT);
 		server = builder.start();
 		String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
@@ -80,15 +81,15 @@ public class MyServerTest
 	public void parseAnswersNothingBeforeAGrammarThenTheTreeOfTheWords() throws Exception
 	{
 		connect();
-		send("I like the cafe .");
+		send("I like the café .");
 		send("!load_grammar english");
 		assertEquals("loaded.", in.readLine());
-		send("I like the cafe .");
+		send("I like the café .");
 		StringBuilder tree = new StringBuilder();
 		for(String line = in.readLine(); !line.isEmpty(); line = in.readLine())
 		{
 			tree.append(line);
 		}
-		assertTrue(tree.toString(), tree.toString().contains("(NN cafe)"));
+		assertTrue(tree.toString(), tree.toString().contains("(NN café)"));
 	}
 }
