@@ -149,12 +149,10 @@ public class MyServer
 		try
 		{
 
-			byte[] byt = line.getBytes("utf-8");
-			String sent = new String(byt, "utf-8");
 			// Before any grammar loads, tokenizerFactory is null. Any exception here is swallowed and no reply
 			// is sent.
-			List<? extends HasWord> lst = tokenizerFactory.getTokenizer(new StringReader(sent)).tokenize();
-			Tree parse = parser.apply(lst);
+			List<? extends HasWord> words = tokenizerFactory.getTokenizer(new StringReader(line)).tokenize();
+			Tree parse = parser.apply(words);
 			returnMessage(parse.pennString());
 		} 
 		catch (Exception e)
