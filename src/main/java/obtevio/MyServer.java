@@ -56,7 +56,7 @@ public class MyServer
 					continue;
 				}
 				// Flushed at once so a launching process can read which port was chosen.
-				System.out.println("PORT: " + Integer.toString(port)); 
+				System.out.println("PORT: " + port); 
 				System.out.flush();
 				
 				while(true)
