@@ -66,17 +66,17 @@ public class MyServer
 					in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
 					out = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), "utf-8"));
 					
-					line = in.readLine().trim();
+					line = in.readLine();
 					// A "!quit" line ends the process through performExit, so only one connection
 					// is ever served.
-					while(!line.equals("!quit"))
+					while(line != null && !(line = line.trim()).equals("!quit"))
 					{
 						processLine(line);
 						
 						// Each reply is flushed before the next line is read, so the client sees
 						// it right away.
 						out.flush();
-						line = in.readLine().trim();
+						line = in.readLine();
 					}
 					performExit();
 				}
@@ -149,7 +149,7 @@ public class MyServer
 		try
 		{
 
-			// Before any grammar loads, tokenizerFactory is null. Any exception here is swallowed and no reply
+			// Before any grammar loads, tokenizerFactory is null. On any exception here an empty line
 			// is sent.
 			List<? extends HasWord> words = tokenizerFactory.getTokenizer(new StringReader(line)).tokenize();
 			Tree parse = parser.apply(words);
@@ -158,6 +158,7 @@ public class MyServer
 		catch (Exception e)
 		{
 
+			returnMessage("");
 		}
 	}
 	

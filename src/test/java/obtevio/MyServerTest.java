@@ -78,10 +78,11 @@ public class MyServerTest
 	}
 
 	@Test
-	public void parseAnswersNothingBeforeAGrammarThenTheTreeOfTheWords() throws Exception
+	public void parseAnswersAnEmptyLineBeforeAGrammarThenTheTreeOfTheWords() throws Exception
 	{
 		connect();
 		send("I like the café .");
+		assertEquals("", in.readLine());
 		send("!load_grammar english");
 		assertEquals("loaded.", in.readLine());
 		send("I like the café .");
